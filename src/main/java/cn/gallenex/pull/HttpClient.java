@@ -33,7 +33,8 @@ public class HttpClient {
     }
 
     private String read(HttpURLConnection con) throws Exception {
-        Scanner scanner = new Scanner(con.getInputStream(), "UTF-8").useDelimiter("\\A");
-        return scanner.hasNext() ? scanner.next() : "";
+        try (Scanner scanner = new Scanner(con.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return scanner.hasNext() ? scanner.next() : "";
+        }
     }
 }
