@@ -85,7 +85,7 @@ public class PullUtil {
         if (!json.equals("")) {
             JSONObject jsonObject = JSONObject.parseObject(json);
             if ("true".equals(String.valueOf(jsonObject.get("success")))) {
-                JSONObject jsonObjectData = JSONObject.parseObject(String.valueOf(jsonObject.get("data")));
+                JSONObject jsonObjectData = JSONObject.parseObject(String.valueOf(jsonObject.getOrDefault("data", "{}")));
                 jsonObjectData.put("objectType", jsonObject.get("objectType"));
                 jsonObjectData.put("effectOn", jsonObject.get("effectOn"));
                 outParam.setData(jsonObjectData.toJSONString());
