@@ -18,9 +18,9 @@ public class PullUtil {
     public PullUtil(String url,String conCode) {
         this.url = url;
         this.conCode = conCode;
-        String []strings = url.split("/");
-        if(strings.length>3){
-            this.opeCode = strings[3];
+        String []urlParts = url.split("/");
+        if(urlParts.length>3){
+            this.opeCode = urlParts[3];
         }
     }
 
